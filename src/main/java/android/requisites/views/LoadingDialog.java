@@ -1,0 +1,14 @@
+package android.requisites.views;
+
+import android.app.ProgressDialog;
+
+public class LoadingDialog extends ProgressDialog {
+
+   	public void setProgressFraction(float fraction) {
+   		throw null;
+   	}
+
+   	protected LoadingDialog() {
+   		super(null);
+   	}
+}
