@@ -48,9 +48,9 @@ public abstract class BaseFragment extends Fragment
 	}
 
 	@Override
-	public void U(Bundle bundle)
+	public void onActivityCreated(Bundle bundle)
 	{
-		super.U(bundle);
+		super.onActivityCreated(bundle);
 		loadContent();
 
 		pendingItems.clear();
@@ -73,9 +73,9 @@ public abstract class BaseFragment extends Fragment
 	}
 
 	@Override
-	public void h0()
+	public void onDestroyView()
 	{
-		super.h0();
+		super.onDestroyView();
 		prepareResume();
 		if (needsRefresh)
 			refreshContent();
@@ -83,9 +83,9 @@ public abstract class BaseFragment extends Fragment
 	}
 
 	@Override
-	public void i0()
+	public void onDetach()
 	{
-		super.i0();
+		super.onDetach();
 
 		// Clear the child fragment manager through reflection
 		if (childFragmentManagerField != null)

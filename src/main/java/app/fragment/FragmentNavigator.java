@@ -3,8 +3,8 @@ package app.fragment;
 import app.callback.Callback1;
 import app.core.Logger;
 
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -19,12 +19,12 @@ public class FragmentNavigator
 
 	private int transitionDuration = 500;
 
-	private i fragmentManager;
+	private FragmentManager fragmentManager;
 	private final int containerViewId;
 
 	private Callback1<Integer> tabChangeListener = null;
 
-	public FragmentNavigator(i fragmentManager, int containerViewId)
+	public FragmentNavigator(FragmentManager fragmentManager, int containerViewId)
 	{
 		stacks = new ArrayList<TabStack>();
 		this.fragmentManager = fragmentManager;
@@ -45,9 +45,9 @@ public class FragmentNavigator
 
 	private void removeFragment(BaseFragment fragment)
 	{
-		o transaction = fragmentManager.a();
-		transaction.n(fragment);
-		transaction.h();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.remove(fragment);
+		transaction.commit();
 	}
 
 	private void showFragment(BaseFragment fragment)
@@ -56,20 +56,20 @@ public class FragmentNavigator
 
 		try
 		{
-			o transaction = fragmentManager.a();
-			transaction.q(enterAnim, exitAnim);
-			transaction.o(containerViewId, fragment);
-			transaction.f(null);
-			transaction.h();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.setCustomAnimations(enterAnim, exitAnim);
+			transaction.replace(containerViewId, fragment);
+			transaction.addToBackStack(null);
+			transaction.commit();
 		}
 		catch (IllegalStateException e)
 		{
 			Logger.errorWithException(FragmentNavigator.class.getSimpleName(), "switchFragment CATCHED", e);
-			o transaction = fragmentManager.a();
-			transaction.q(enterAnim, exitAnim);
-			transaction.o(containerViewId, fragment);
-			transaction.f(null);
-			transaction.i();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.setCustomAnimations(enterAnim, exitAnim);
+			transaction.replace(containerViewId, fragment);
+			transaction.addToBackStack(null);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -85,9 +85,9 @@ public class FragmentNavigator
 
 			startingFragment.prepareDelayedShow(transitionDuration);
 
-			o transaction = fragmentManager.a();
-			transaction.b(containerViewId, startingFragment);
-			transaction.h();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(containerViewId, startingFragment);
+			transaction.commit();
 		}
 
 		// Create stack
@@ -119,6 +119,8 @@ public class FragmentNavigator
 	{
 		return selectedIndex;
 	}
+
+	public int getNextFragmentId() { return stacks.size(); }
 
 	/**
 	 * Method to navigate back

@@ -4,8 +4,11 @@ import android.app.ProgressDialog;
 
 public class LoadingDialog extends ProgressDialog {
 
+   	private float progressSum = 0;
+
    	public void setProgressFraction(float fraction) {
-   		throw null;
+   		progressSum += fraction;
+   		setProgress((int) progressSum);
    	}
 
    	protected LoadingDialog() {

@@ -135,7 +135,7 @@ public class StartActivity extends Activity {
         AppData.init(getApplicationContext(), false, false, -1, -1.0, -1.0, null, null);
 
         // When offline, the main screen is never opened; the dialog's finish() ends the app flow.
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isConnected()) {
             showDialog("Hinweis", "Für diese Anwendung wird eine Internetverbindung benötigt.");
             return;
         }

@@ -95,7 +95,7 @@ public class ContentFragment extends BaseFragment {
                 // width of 1080 and an 800x600 image give 1080 / 800 * 600 = 810. The float casts
                 // matter, because integer division would give 1 * 600 = 600.
                 int height = (int) (AppUtils.screenWidth / (float) bitmap.getWidth() * (float) bitmap.getHeight());
-                FrameLayout layout = i().findViewById(R.id.fragment_content_layout_viewpagerholder);
+                FrameLayout layout = getActivity().findViewById(R.id.fragment_content_layout_viewpagerholder);
                 layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height));
             } catch (Exception ex) {
                 Logger.errorWithException(ImageFragment.class.getSimpleName(), "resizeContainer", ex);
@@ -113,11 +113,11 @@ public class ContentFragment extends BaseFragment {
             // arrived.
             loaded = false;
             try{
-                imageView = new ImageView(i());
+                imageView = new ImageView(getActivity());
                 imageView.setLayoutParams(new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
                 // Load image
-                String imgUrlPathName = n().getString("imgUrlPathName");
+                String imgUrlPathName = getArguments().getString("imgUrlPathName");
                 // The bitmap is decoded inside the callback. Only the view update is posted to the
                 // main looper, because views may only be touched on the UI thread.
                 ImageLoader.getInstance().loadImageAsync(imgUrlPathName, false, 1, new Callback1<DataLoader.CacheFile>() {
@@ -198,7 +198,7 @@ public class ContentFragment extends BaseFragment {
         // lead to the web view branch.
         if(showTitle == null) {
             // Layout
-            RelativeLayout layout = i().findViewById(R.id.fragment_content_layout);
+            RelativeLayout layout = getActivity().findViewById(R.id.fragment_content_layout);
             layout.setVisibility(View.VISIBLE);
             // Only the preloaded path passes true. Content fetched from a URL never shows this
             // title.
@@ -207,15 +207,15 @@ public class ContentFragment extends BaseFragment {
                 contentTitle.setVisibility(View.VISIBLE);
                 contentTitle.setText(AppUtils.fromHtml(content.getTitle()));
             }
-            content.renderContent(p(), layout);
+            content.renderContent(getContext(), layout);
 
             // Setup ViewPager
             if(content.getGalleryUrls() != null) {
                 // The pager is built once per content. Later resumes only re-attach it, and
                 // refreshContent drops it.
                 if (viewPager == null) {
-                    ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(i().n()); // From activity
-                    viewPager = new ViewPager(i());
+                    ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(getActivity().getSupportFragmentManager()); // From activity
+                    viewPager = new ViewPager(getActivity());
                     viewPager.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     viewPager.setId(AppUtils.generateViewId());
                     viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -228,7 +228,7 @@ public class ContentFragment extends BaseFragment {
                         }
                     });
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.b(new ViewPager.OnPageChangeListener() {
+                    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageSelected(int position) {
                                 // Selects the current page and deselects both neighbours, with
@@ -318,12 +318,12 @@ public class ContentFragment extends BaseFragment {
             html += "</body></html>";
 
             // Layout
-            RelativeLayout layout = i().findViewById(R.id.fragment_content_layoutwebview);
+            RelativeLayout layout = getActivity().findViewById(R.id.fragment_content_layoutwebview);
             layout.setVisibility(View.VISIBLE);
             PrepWebView webView = layout.findViewById(R.id.fragment_content_layoutwebview_webview);
             webView.setVisibility(View.VISIBLE);
             // The web view reuses the headline's loader view for its progress.
-            webView.setLoader((ProgressBar)i().findViewById(R.id.fragment_head_loader));
+            webView.setLoader((ProgressBar)getActivity().findViewById(R.id.fragment_head_loader));
 
             webView.setVerticalScrollBarEnabled(false);
             webView.getSettings().setUseWideViewPort(false);
@@ -363,7 +363,7 @@ public class ContentFragment extends BaseFragment {
 
     @Override
     protected void prepareResume() {
-        RelativeLayout layout = i().findViewById(R.id.fragment_content_layout);
+        RelativeLayout layout = getActivity().findViewById(R.id.fragment_content_layout);
         // Detaches the pager so showContent can add it to the holder again.
         if(viewPager != null)
             ((FrameLayout)layout.findViewById(R.id.fragment_content_layout_viewpagerholder)).removeView(viewPager);

@@ -72,7 +72,7 @@ public class GuysFragment extends BaseFragment {
 
     @Override
     protected void loadContent() {
-        MainActivity.getInstance().getHeadFragment().setTitle(getGuysTitle());
+        MainActivity.getInstance().getHeadFragment().setHeadline(getGuysTitle());
 
         RelativeLayout pageLayout = (RelativeLayout)getView().findViewById(R.id.fragment_listoverview_layout);
 

@@ -31,8 +31,8 @@ public class HeadFragment extends Fragment {
     //------------------------------------------
 
     @Override
-    public void U(Bundle savedInstanceState) {
-        super.U(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -46,14 +46,14 @@ public class HeadFragment extends Fragment {
 
     /** Returns the headline text */
     public String getHeadline() {
-        return ((TextView)i().findViewById(R.id.fragment_head_headline)).getText().toString();
+        return ((TextView)getActivity().findViewById(R.id.fragment_head_headline)).getText().toString();
     }
     /** Sets the headline text */
     public void setHeadline(String text) {
         Logger.info(getClass().getSimpleName(), "Headline: " + text);
 
-        ((TextView)i().findViewById(R.id.fragment_head_headline)).setText(AppUtils.fromHtml(text));
-        ((ImageView)i().findViewById(R.id.fragment_head_logo)).setVisibility(text.isEmpty() ? View.VISIBLE : View.GONE);
+        ((TextView)getActivity().findViewById(R.id.fragment_head_headline)).setText(AppUtils.fromHtml(text));
+        ((ImageView)getActivity().findViewById(R.id.fragment_head_logo)).setVisibility(text.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     //------------------------------------------
@@ -67,11 +67,11 @@ public class HeadFragment extends Fragment {
         // exactly one matching false.
         if(active) {
             this.loaderCount++;
-            i().findViewById(R.id.fragment_head_loader).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.fragment_head_loader).setVisibility(View.VISIBLE);
             return;
         }
         this.loaderCount--;
         if(this.loaderCount == 0)
-            i().findViewById(R.id.fragment_head_loader).setVisibility(View.INVISIBLE);
+            getActivity().findViewById(R.id.fragment_head_loader).setVisibility(View.INVISIBLE);
     }
 }

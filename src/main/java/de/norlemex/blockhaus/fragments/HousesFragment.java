@@ -48,7 +48,7 @@ public class HousesFragment extends BaseFragment {
 
     @Override
     protected void loadContent() {
-        MainActivity.getInstance().getHeadFragment().setTitle(getHousesTitle());
+        MainActivity.getInstance().getHeadFragment().setHeadline(getHousesTitle());
 
         // Fetch only when there is no list yet, which is on first load or after refreshContent
         if (this.housesList == null){

@@ -14,7 +14,7 @@ public class ImpressumFragment extends BaseFragment {
 
     public ImpressumFragment(){
         // The id is whatever the navigator reports at the moment this fragment is constructed
-        super(MainActivity.getInstance().getNavigator().getFragmentId(), R.layout.fragment_impressum);
+        super(MainActivity.getInstance().getNavigator().getSelectedIndex(), R.layout.fragment_impressum);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class ImpressumFragment extends BaseFragment {
 
     @Override
     protected void loadContent() {
-        MainActivity.getInstance().getHeadFragment().setTitle(getImpressumTitle());
+        MainActivity.getInstance().getHeadFragment().setHeadline(getImpressumTitle());
 
         TextView textView = (TextView)getView().findViewById(R.id.fragment_impressum_text);
         textView.setText(

@@ -42,7 +42,7 @@ public class MoreFragment extends BaseFragment {
 
     @Override
     protected void loadContent() {
-        MainActivity.getInstance().getHeadFragment().setTitle(getMoreTitle());
+        MainActivity.getInstance().getHeadFragment().setHeadline(getMoreTitle());
 
         // The entries are created only once per list; a reused list keeps its adapter
         if (this.moreList == null){

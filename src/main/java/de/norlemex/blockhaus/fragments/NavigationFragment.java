@@ -41,27 +41,27 @@ public class NavigationFragment extends Fragment {
             // leaves the stack alone.
             switch(v.getId()) {
                 case R.id.navigation_tab_news:
-                    Logger.info(NavigationFragment.this.getClass().getSimpleName(), "clicked " + NavigationFragment.this.C().getString(R.string.title_news));
+                    Logger.info(NavigationFragment.this.getClass().getSimpleName(), "clicked " + NavigationFragment.this.getResources().getString(R.string.title_news));
                     if(navigator.selectTab(AppData.getInteger("FRAG_NEWS_ID"), null) == 2)
                         navigator.pop(false);
                     break;
                 case R.id.navigation_tab_guys:
-                    Logger.info(NavigationFragment.this.getClass().getSimpleName(), "clicked " + NavigationFragment.this.C().getString(R.string.title_guys));
+                    Logger.info(NavigationFragment.this.getClass().getSimpleName(), "clicked " + NavigationFragment.this.getResources().getString(R.string.title_guys));
                     if(navigator.selectTab(AppData.getInteger("FRAG_GUYS_ID"), null) == 2)
                         navigator.pop(false);
                     break;
                 case R.id.navigation_tab_houses:
-                    Logger.info(NavigationFragment.this.getClass().getSimpleName(), "clicked " + NavigationFragment.this.C().getString(R.string.title_houses));
+                    Logger.info(NavigationFragment.this.getClass().getSimpleName(), "clicked " + NavigationFragment.this.getResources().getString(R.string.title_houses));
                     if(navigator.selectTab(AppData.getInteger("FRAG_HOUSES_ID"), null) == 2)
                         navigator.pop(false);
                     break;
                 case R.id.navigation_tab_prospect:
-                    Logger.info(NavigationFragment.this.getClass().getSimpleName(), "clicked " + NavigationFragment.this.C().getString(R.string.title_prospect));
+                    Logger.info(NavigationFragment.this.getClass().getSimpleName(), "clicked " + NavigationFragment.this.getResources().getString(R.string.title_prospect));
                     if(navigator.selectTab(AppData.getInteger("FRAG_PROSPECT_ID"), null) == 2)
                         navigator.pop(false);
                     break;
                 case R.id.navigation_tab_more:
-                    Logger.info(NavigationFragment.this.getClass().getSimpleName(), "clicked " + NavigationFragment.this.C().getString(R.string.title_more));
+                    Logger.info(NavigationFragment.this.getClass().getSimpleName(), "clicked " + NavigationFragment.this.getResources().getString(R.string.title_more));
                     if(navigator.selectTab(AppData.getInteger("FRAG_MORE_ID"), null) == 2)
                         navigator.pop(false);
                     break;
@@ -73,11 +73,11 @@ public class NavigationFragment extends Fragment {
 
     /** Highlights the tab and resets the previous selected tab */
     private void highlightTab(int imageId) {
-        ((ImageView)i().findViewById(selectedTabImageId)).setColorFilter(ContextCompat.getColor(p(), R.color.transparent));
+        ((ImageView)getActivity().findViewById(selectedTabImageId)).setColorFilter(ContextCompat.getColor(getContext(), R.color.transparent));
         // The old image must be reset before this field is overwritten, otherwise the previous tab
         // keeps its highlight.
         selectedTabImageId = imageId;
-        ((ImageView)i().findViewById(imageId)).setColorFilter(ContextCompat.getColor(p(), R.color.navigation_selected));
+        ((ImageView)getActivity().findViewById(imageId)).setColorFilter(ContextCompat.getColor(getContext(), R.color.navigation_selected));
     }
 
     //------------------------------------------
@@ -85,25 +85,25 @@ public class NavigationFragment extends Fragment {
     //------------------------------------------
 
     @Override
-    public void U(Bundle savedInstanceState) {
-        super.U(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // All five tabs share one listener, which tells them apart by view id.
-        i().findViewById(R.id.navigation_tab_news).setOnClickListener(tabClickListener);
-        i().findViewById(R.id.navigation_tab_guys).setOnClickListener(tabClickListener);
-        i().findViewById(R.id.navigation_tab_houses).setOnClickListener(tabClickListener);
-        i().findViewById(R.id.navigation_tab_prospect).setOnClickListener(tabClickListener);
-        i().findViewById(R.id.navigation_tab_more).setOnClickListener(tabClickListener);
+        getActivity().findViewById(R.id.navigation_tab_news).setOnClickListener(tabClickListener);
+        getActivity().findViewById(R.id.navigation_tab_guys).setOnClickListener(tabClickListener);
+        getActivity().findViewById(R.id.navigation_tab_houses).setOnClickListener(tabClickListener);
+        getActivity().findViewById(R.id.navigation_tab_prospect).setOnClickListener(tabClickListener);
+        getActivity().findViewById(R.id.navigation_tab_more).setOnClickListener(tabClickListener);
 
         // This holds the id of an image, not a tab, because highlightTab casts it to ImageView.
         // The start state highlights news and clears the other four, so exactly one tab is
         // highlighted.
         selectedTabImageId = R.id.navigation_tab_news_image;
-        ((ImageView) i().findViewById(R.id.navigation_tab_news_image)).setColorFilter(ContextCompat.getColor(p(), R.color.navigation_selected));
-        ((ImageView) i().findViewById(R.id.navigation_tab_guys_image)).setColorFilter(ContextCompat.getColor(p(), R.color.transparent));
-        ((ImageView) i().findViewById(R.id.navigation_tab_houses_image)).setColorFilter(ContextCompat.getColor(p(), R.color.transparent));
-        ((ImageView) i().findViewById(R.id.navigation_tab_prospect_image)).setColorFilter(ContextCompat.getColor(p(), R.color.transparent));
-        ((ImageView) i().findViewById(R.id.navigation_tab_more_image)).setColorFilter(ContextCompat.getColor(p(), R.color.transparent));
+        ((ImageView) getActivity().findViewById(R.id.navigation_tab_news_image)).setColorFilter(ContextCompat.getColor(getContext(), R.color.navigation_selected));
+        ((ImageView) getActivity().findViewById(R.id.navigation_tab_guys_image)).setColorFilter(ContextCompat.getColor(getContext(), R.color.transparent));
+        ((ImageView) getActivity().findViewById(R.id.navigation_tab_houses_image)).setColorFilter(ContextCompat.getColor(getContext(), R.color.transparent));
+        ((ImageView) getActivity().findViewById(R.id.navigation_tab_prospect_image)).setColorFilter(ContextCompat.getColor(getContext(), R.color.transparent));
+        ((ImageView) getActivity().findViewById(R.id.navigation_tab_more_image)).setColorFilter(ContextCompat.getColor(getContext(), R.color.transparent));
 
         // Subscribe to tab change
         MainActivity.getInstance().getNavigator().setTabChangeListener(new Callback1<Integer>() {

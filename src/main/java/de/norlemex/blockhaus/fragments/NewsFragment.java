@@ -56,16 +56,16 @@ public class NewsFragment extends BaseFragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onPause() {
+        super.onPause();
         // Pausing only stops new steps from starting. A step already running still finishes its
         // zoom and fade through its delayed posts.
         slideshow.setPaused(true);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
         slideshow.setPaused(false);
     }
 
@@ -79,9 +79,9 @@ public class NewsFragment extends BaseFragment {
         // and a view can have only one parent, so adding it a second time without this would
         // throw.
         slideshow.setPaused(true);
-        i().findViewById(R.id.fragment_head_logo).setVisibility(View.GONE);
-        i().findViewById(R.id.fragment_head_headline).setVisibility(View.VISIBLE);
-        ScrollView scroller = (ScrollView)i().findViewById(R.id.news_scroller);
+        getActivity().findViewById(R.id.fragment_head_logo).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.fragment_head_headline).setVisibility(View.VISIBLE);
+        ScrollView scroller = (ScrollView)getActivity().findViewById(R.id.news_scroller);
         scroller.removeView(contentLayout);
     }
 
@@ -91,7 +91,7 @@ public class NewsFragment extends BaseFragment {
         // so images and intro text are fetched once per fragment instance.
         if (contentLayout == null) {
             // create the main content layout
-            contentLayout = new LinearLayout(p());
+            contentLayout = new LinearLayout(getContext());
             ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             contentLayout.setLayoutParams(params);
             contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -121,8 +121,8 @@ public class NewsFragment extends BaseFragment {
                 }
             });
             // create welcome label
-            int padding = C().getDimensionPixelSize(R.dimen.main_pad);
-            TextView label = new TextView(p());
+            int padding = getResources().getDimensionPixelSize(R.dimen.main_pad);
+            TextView label = new TextView(getContext());
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             label.setLayoutParams(params);
             // Sides get three times main_pad and top and bottom get 1.5 times it. For example,
@@ -131,19 +131,19 @@ public class NewsFragment extends BaseFragment {
             label.setGravity(Gravity.CENTER_HORIZONTAL);
             label.setText(AppUtils.fromHtml("HERZLICH WILLKOMMEN BEI MUSTERHAUS<sup>®</sup>"));
             label.setTypeface(null, Typeface.BOLD);
-            label.setBackgroundColor(ContextCompat.getColor(p(), R.color.black));
+            label.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.black));
             // The dimension is already in pixels, so COMPLEX_UNIT_PX stops the default sp unit
             // from scaling it a second time.
-            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, C().getDimensionPixelSize(R.dimen.app_font_size_title));
-            label.setTextColor(ContextCompat.getColor(p(), R.color.white));
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.app_font_size_title));
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             contentLayout.addView(label);
             // create main content label
-            final TextView contentView = new TextView(p());
+            final TextView contentView = new TextView(getContext());
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             contentView.setLayoutParams(params);
             contentView.setPadding(padding, padding, padding, padding);
-            contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, C().getDimensionPixelSize(R.dimen.app_font_size_content));
-            contentView.setTextColor(ContextCompat.getColor(p(), R.color.app_color_text));
+            contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.app_font_size_content));
+            contentView.setTextColor(ContextCompat.getColor(getContext(), R.color.app_color_text));
             contentLayout.addView(contentView);
             // load the intro content
             MainActivity.getInstance().getHeadFragment().setLoading(true);
@@ -166,9 +166,9 @@ public class NewsFragment extends BaseFragment {
             });
         }
         // refill the scroller
-        i().findViewById(R.id.fragment_head_logo).setVisibility(View.VISIBLE);
-        i().findViewById(R.id.fragment_head_headline).setVisibility(View.GONE);
-        ScrollView scroller = (ScrollView)i().findViewById(R.id.news_scroller);
+        getActivity().findViewById(R.id.fragment_head_logo).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.fragment_head_headline).setVisibility(View.GONE);
+        ScrollView scroller = (ScrollView)getActivity().findViewById(R.id.news_scroller);
         scroller.addView(contentLayout);
     }
     /**
@@ -199,15 +199,15 @@ public class NewsFragment extends BaseFragment {
          Constructor
          */
         private SlideshowTask() {
-            zoomAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(NewsFragment.this.p(), R.animator.menu_zoom);
+            zoomAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(NewsFragment.this.getContext(), R.animator.menu_zoom);
             zoomAnimator.setInterpolator(new LinearInterpolator());
-            zoomInDuration = C().getInteger(R.integer.menu_top_image_zoomIn);
-            fadeOutDuration = C().getInteger(R.integer.menu_top_image_zoomInFadeOut);
+            zoomInDuration = getResources().getInteger(R.integer.menu_top_image_zoomIn);
+            fadeOutDuration = getResources().getInteger(R.integer.menu_top_image_zoomInFadeOut);
             // The loop waits this long between checks. One step takes zoomIn + fadeOut − 100 ms,
             // which is shorter, so state is normally back to 0 at the next check. For example,
             // zoom 3000 and fade 1000 give a 9000 ms cycle.
             cycleDuration = zoomInDuration + fadeOutDuration + 5000;
-            container = new RelativeLayout(NewsFragment.this.p());
+            container = new RelativeLayout(NewsFragment.this.getContext());
             container.setId(AppUtils.generateViewId());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppData.getFloat("BaseImageHeight").floatValue());
             container.setLayoutParams(params);
@@ -271,7 +271,7 @@ public class NewsFragment extends BaseFragment {
             ImageLoader.getInstance().loadImageAsync(url, false, 1, new Callback1<DataLoader.CacheFile>() {
                 @Override
                 public void invoke(DataLoader.CacheFile argument) {
-                    ImageView image = new ImageView(NewsFragment.this.p());
+                    ImageView image = new ImageView(NewsFragment.this.getContext());
                     image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     images.add(image);

@@ -60,7 +60,7 @@ public class PrivacyFragment extends BaseFragment {
         DataLoader.readUrlContent("https://www.vendor.example/getApp/datenschutz_app.php", true, null, new Callback1<String>() {
             @Override
             public void invoke(String website) {
-                ((TextView)i().findViewById(R.id.fragment_privacy_text)).setText(AppUtils.fromHtml(website));
+                ((TextView)getActivity().findViewById(R.id.fragment_privacy_text)).setText(AppUtils.fromHtml(website));
             }
         });
     }

@@ -33,7 +33,7 @@ public class SettingsFragment extends BaseFragment {
     protected void loadContent() {
         MainActivity.getInstance().getHeadFragment().setHeadline(getScreenTitle());
         // restore the switch state from the app data
-        SwitchCompat switcher = ((SwitchCompat)i().findViewById(R.id.fragment_settings_scroller_switch));
+        SwitchCompat switcher = ((SwitchCompat)getActivity().findViewById(R.id.fragment_settings_scroller_switch));
         // Only a stored 1 shows as on. Any other value shows off.
         switcher.setChecked(AppData.getInteger("SETTINGS_PN_MESSAGE") == 1);
         switcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -53,7 +53,7 @@ public class SettingsFragment extends BaseFragment {
             }
         });
         // Setup the explain label
-        ((TextView)i().findViewById(R.id.fragment_settings_scroller_text)).setText(C().getString(R.string.text_settings_active));
+        ((TextView)getActivity().findViewById(R.id.fragment_settings_scroller_text)).setText(getResources().getString(R.string.text_settings_active));
     }
 
     public String getScreenTitle() {

@@ -36,7 +36,7 @@ public class WebContentFragment extends BaseFragment {
 
     @Override
     protected boolean allowsBackNavigation() {
-        PrepWebView webView = ((PrepWebView)i().findViewById(R.id.fragment_webcontent_webview));
+        PrepWebView webView = ((PrepWebView)getActivity().findViewById(R.id.fragment_webcontent_webview));
         // Back first walks the web history. The fragment is left only when there is no earlier
         // page.
         if (webView.canGoBack()) {
@@ -47,9 +47,9 @@ public class WebContentFragment extends BaseFragment {
     }
 
     private void setupWebView() {
-        PrepWebView webView = ((PrepWebView)i().findViewById(R.id.fragment_webcontent_webview));
+        PrepWebView webView = ((PrepWebView)getActivity().findViewById(R.id.fragment_webcontent_webview));
         // use the head loader progress bar as loading indicator
-        webView.setLoader((ProgressBar)i().findViewById(R.id.fragment_head_loader));
+        webView.setLoader((ProgressBar)getActivity().findViewById(R.id.fragment_head_loader));
         webView.setVerticalScrollBarEnabled(false);
         webView.setOpenUrlsInView(true);
         webView.setSaveDownloadReferences(true);

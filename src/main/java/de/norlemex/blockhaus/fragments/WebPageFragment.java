@@ -58,7 +58,7 @@ public class WebPageFragment extends BaseFragment {
             this.pageUrl = this.pendingItems.get(1).toString();
         }
 
-        MainActivity.getInstance().getHeadFragment().setTitle(getPageTitle());
+        MainActivity.getInstance().getHeadFragment().setHeadline(getPageTitle());
 
         // A missing list means the page is fetched; an existing one is reattached after
         // prepareResume detached it

@@ -175,9 +175,9 @@ public class ContentItem extends ListItem {
 		MainActivity activity = MainActivity.getInstance();
 		BaseFragment fragment = new ContentFragment();
     // Pending items are added in order: the current fragment's title first, then this item.
-    fragment.addPendingItem(activity.getCurrentFragment().getTitle());
+    fragment.addPendingItem(activity.getHeadFragment().getHeadline());
 		fragment.addPendingItem(this);
-		activity.getFragmentNavigator().pushFragment(fragment);
+		activity.getNavigator().pushFragment(fragment);
 	}
 
   public void renderContent(Context context, ViewGroup page) {
@@ -223,9 +223,9 @@ public class ContentItem extends ListItem {
             MainActivity.getInstance().startActivity(intent);
           } else {
             BaseFragment fragment = new WebContentFragment();
-            fragment.addPendingItem(MainActivity.getInstance().getCurrentFragment().getTitle());
+            fragment.addPendingItem(MainActivity.getInstance().getHeadFragment().getHeadline());
             fragment.addPendingItem(span.getURL().contains("https://") ? span.getURL() : getBaseUrl() + File.separator + span.getURL());
-            MainActivity.getInstance().getFragmentNavigator().pushFragment(fragment);
+            MainActivity.getInstance().getNavigator().pushFragment(fragment);
           }
         }
       };

@@ -60,11 +60,11 @@ public class MoreItem extends ListItem {
 		// Dispatch compares the title with localized strings, so a title must match its resource
 		// string exactly to reach its screen.
 		if (title.equals(mainActivity.getString(R.string.title_settings))) {
-			mainActivity.getFragmentNavigator().pushFragment(new SettingsFragment());
+			mainActivity.getNavigator().pushFragment(new SettingsFragment());
 		} else if (title.equals(mainActivity.getString(R.string.title_impressum))) {
-			mainActivity.getFragmentNavigator().pushFragment(new ImpressumFragment());
+			mainActivity.getNavigator().pushFragment(new ImpressumFragment());
 		} else if (title.equals(mainActivity.getString(R.string.title_privacy_policy))) {
-			mainActivity.getFragmentNavigator().pushFragment(new PrivacyFragment());
+			mainActivity.getNavigator().pushFragment(new PrivacyFragment());
 		} else {
 			// The three "more" titles open a WebPageFragment labelled with their own title. Every
 			// other title opens a ContentFragment labelled with the current fragment's title.
@@ -72,7 +72,7 @@ public class MoreItem extends ListItem {
 				item = this.title;
 				fragment = new WebPageFragment();
 			} else {
-				item = mainActivity.getCurrentFragment().getTitle();
+				item = mainActivity.getHeadFragment().getHeadline();
 				fragment = new ContentFragment();
 			}
 			// Pending items are passed in order: the label, then the argument, then Boolean.TRUE
@@ -81,7 +81,7 @@ public class MoreItem extends ListItem {
 			fragment.addPendingItem(this.argument);
 			if (this.title.equals(res.getString(R.string.title_more_fairappointments)))
 				fragment.addPendingItem(Boolean.TRUE);
-			mainActivity.getFragmentNavigator().pushFragment(fragment);
+			mainActivity.getNavigator().pushFragment(fragment);
 		}
 	}
 }

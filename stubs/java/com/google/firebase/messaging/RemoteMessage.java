@@ -1,0 +1,27 @@
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for a Firebase Cloud Messaging message: its data are the string extras it was
+ * delivered with.
+ */
+public class RemoteMessage {
+    private final Map<String, String> data = new HashMap<>();
+
+    public RemoteMessage(Bundle extras) {
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value instanceof String) {
+                data.put(key, (String) value);
+            }
+        }
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}

@@ -1,0 +1,1 @@
+["slide1.png", "slide2.png", "slide3.png"]

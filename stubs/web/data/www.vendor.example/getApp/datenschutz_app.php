@@ -1,0 +1,1 @@
+<h3>Datenschutzerklärung</h3><p>Diese App speichert nur Ihre Einstellung zu Pushbenachrichtigungen auf dem Gerät.</p><p>Beim Laden von Inhalten übermittelt Ihr Gerät die technisch nötigen Daten an unseren Server.</p>
