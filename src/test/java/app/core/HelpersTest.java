@@ -1,0 +1,180 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import app.adapter.AppData;
+import app.image.ImageLoader;
+import de.norlemex.blockhaus.web.StubWebServer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+    private static final String SLIDE = "https://www.musterhaus.example/fileadmin/inhalte/Grafiken-Startseite/Slider/slide1.png";
+
+    private Context context;
+    private HttpServer echo;
+    private final List<String> requests = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        AppData.init(context, false, false, -1, -1.0, -1.0, null, null);
+        StubWebServer.start();
+        Field instance = ImageLoader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        // answers every request with its method, Authorization header and body
+        echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String answer = exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("Authorization") + "|" + body + "\nend";
+            synchronized (requests) {
+                requests.add(exchange.getRequestMethod());
+            }
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        echo.start();
+    }
+
+    @After
+    public void tearDown() {
+        echo.stop(0);
+        AppData.put("url_auth", null);
+    }
+
+    private String read(String url, String post) throws Exception {
+        String[] result = {"pending"};
+        DataLoader.readUrlContent(url, true, post, new app.callback.Callback1<String>() {
+            @Override
+            public void invoke(String content) {
+                result[0] = content;
+            }
+        });
+        for (int i = 0; i < 200 && "pending".equals(result[0]); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return result[0];
+    }
+
+    @Test
+    public void cacheFilesAreCreatedOnceAndAssetsCopied() throws Exception {
+        DataLoader.CacheFile file = DataLoader.internalFile("", "settings.txt", true);
+        assertTrue(file.isCreated());
+        assertFalse(DataLoader.internalFile("", "settings.txt", true).isCreated());
+        assertEquals(new File(context.getFilesDir(), "settings.txt").getCanonicalPath(), file.getCanonicalPath());
+
+        DataLoader.CacheFile css = DataLoader.internalFileSimple("copy/style.css", true);
+        DataLoader.copyAssetToFile("style.css", css);
+        assertTrue(new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8).startsWith("body {"));
+    }
+
+    @Test
+    public void downloadsAndDecodesSampledAndRoundedImages() throws Exception {
+        DataLoader.CacheFile file = DataLoader.internalFileSimple("slide.png", true);
+        assertTrue(DataLoader.downloadFile(SLIDE, file));
+        Bitmap full = DataLoader.loadImage(file, 0, 0);
+        assertEquals(320, full.getWidth());
+        // 320 x 160 asked for at 80 wide: height 40 follows, sampled by 2
+        Bitmap sampled = DataLoader.loadImage(file, 80, 0);
+        assertEquals(160, sampled.getWidth());
+        assertEquals(80, sampled.getHeight());
+        Bitmap rounded = DataLoader.roundBitmap(sampled, 10);
+        assertEquals(160, rounded.getWidth());
+        assertEquals(Bitmap.Config.ARGB_8888, rounded.getConfig());
+
+        assertFalse(DataLoader.downloadFile("https://www.musterhaus.example/none.png", DataLoader.internalFileSimple("none.png", true)));
+    }
+
+    @Test
+    public void readsUrlsByGetAndPostWithBasicAuth() throws Exception {
+        String local = "http://127.0.0.1:" + echo.getAddress().getPort() + "/app";
+        assertEquals("GET|null|end", read(local, null));
+        AppData.put("url_auth", "app:geheim");
+        assertEquals("POST|basic YXBwOmdlaGVpbQ==|name=Blockhaus&ort=Süd end", read(local, "name=Blockhaus&ort=Süd "));
+        assertNull(read("https://www.vendor.example/missing.php", null));
+    }
+
+    @Test
+    public void imageLoaderKeepsOneFilePerUrlAndDropsTempFiles() throws Exception {
+        String local = "http://127.0.0.1:" + echo.getAddress().getPort() + "/bild.png";
+        DataLoader.CacheFile file = ImageLoader.getInstance().getImage(local, false, 0);
+        assertEquals(new File(context.getFilesDir(), "127.0.0.1/bild.png").getCanonicalPath(), file.getCanonicalPath());
+        assertSame(file, ImageLoader.getInstance().getImage(local, false, 0));
+        synchronized (requests) {
+            assertEquals(List.of("HEAD", "GET"), requests);
+        }
+
+        DataLoader.CacheFile[] temp = {null};
+        AtomicInteger calls = new AtomicInteger();
+        ImageLoader.getInstance().loadImageAsync(SLIDE, false, 1, new app.callback.Callback1<DataLoader.CacheFile>() {
+            @Override
+            public void invoke(DataLoader.CacheFile loaded) {
+                temp[0] = loaded;
+                calls.incrementAndGet();
+            }
+        });
+        for (int i = 0; i < 200 && calls.get() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(temp[0].length() > 0);
+        ImageLoader.getInstance().deleteTempFiles();
+        assertFalse(temp[0].exists());
+        assertTrue(file.exists());
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals(file.getCanonicalPath(), ImageLoader.getInstance().getImage(local, false, 0).getCanonicalPath());
+        synchronized (requests) {
+            assertEquals(2, requests.size());
+        }
+    }
+
+    @Test
+    public void urlTestIsTrueOnlyForOk() {
+        assertTrue(NetworkUtils.makeUrlTest(SLIDE));
+        assertFalse(NetworkUtils.makeUrlTest("https://www.musterhaus.example/none.png"));
+    }
+
+    @Test
+    public void locationUpdatesAreRequestedFromTheEnabledProviders() {
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationHelper.enableUpdates(context);
+        assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
+    }
+}

@@ -1,0 +1,42 @@
+package de.norlemex.blockhaus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.SuperscriptSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class NewsTest extends AppTest {
+
+    @Test
+    public void slideshowShowsTheFirstDownloadedImageAndTheIntroMarksTheTrademark() throws Exception {
+        MainActivity main = startMain();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_head_logo).getVisibility());
+        ViewGroup content = (ViewGroup) ((ViewGroup) main.findViewById(R.id.news_scroller)).getChildAt(0);
+        ViewGroup slideshow = (ViewGroup) content.getChildAt(0);
+        settle(() -> slideshow.getChildCount() > 0);
+
+        ImageView first = (ImageView) slideshow.getChildAt(0);
+        assertNotNull(((BitmapDrawable) first.getDrawable()).getBitmap());
+        File slides = new File(main.getFilesDir(), "www.musterhaus.example/fileadmin/inhalte/Grafiken-Startseite/Slider");
+        settle(() -> new File(slides, "slide3.png").length() > 0);
+        assertTrue(new File(slides, "slide1.png").length() > 0);
+
+        TextView intro = (TextView) content.getChildAt(2);
+        Spanned text = (Spanned) intro.getText();
+        assertTrue(text.toString().startsWith("Schön, dass Sie da sind!"));
+        SuperscriptSpan[] marks = text.getSpans(0, text.length(), SuperscriptSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals("®", text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString());
+    }
+}
