@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.requisites.views.PrepWebView;
+import android.graphics.Rect;
 import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,10 @@ public class ContentPageTest extends AppTest {
         String text = ((TextView) main.findViewById(R.id.fragment_content_layout_text)).getText().toString();
         assertTrue(text.startsWith("Ein Blockhaus aus massiver Polarkiefer"));
         assertTrue(text.contains("Wohnfläche: 142 m²\nWandstärke: 204 mm"));
+        Spanned spanned = (Spanned) ((TextView) main.findViewById(R.id.fragment_content_layout_text)).getText();
+        // the inline image, 160 x 100, spans the screen's width of 320
+        Rect bounds = spanned.getSpans(0, spanned.length(), ImageSpan.class)[0].getDrawable().getBounds();
+        assertEquals(new Rect(0, 0, 320, 200), bounds);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_content_layoutwebview).getVisibility());
         PrepWebView webView = main.findViewById(R.id.fragment_content_layoutwebview_webview);
         assertTrue(shadowOf(webView).getLastLoadData().data.startsWith("<iframe src=\"https://www.logcabin-builder.example/video/fjord.html\""));

@@ -2,6 +2,7 @@ package de.norlemex.blockhaus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -11,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import de.norlemex.blockhaus.web.AppStart;
 
 import java.io.File;
 
@@ -31,6 +34,13 @@ public class NewsTest extends AppTest {
         File slides = new File(main.getFilesDir(), "www.musterhaus.example/fileadmin/inhalte/Grafiken-Startseite/Slider");
         settle(() -> new File(slides, "slide3.png").length() > 0);
         assertTrue(new File(slides, "slide1.png").length() > 0);
+
+        // the next cycle puts the second image beneath the first, which zooms, fades and goes
+        AppStart.settle(() -> slideshow.getChildCount() == 2, 15000);
+        ImageView second = (ImageView) slideshow.getChildAt(0);
+        settle(() -> slideshow.getChildCount() == 1);
+        assertEquals(second, slideshow.getChildAt(0));
+        assertNull(((BitmapDrawable) first.getDrawable()).getBitmap());
 
         TextView intro = (TextView) content.getChildAt(2);
         Spanned text = (Spanned) intro.getText();
