@@ -36,7 +36,7 @@ public class LocationHelper {
                 	float lastAccuracy = 0;
                     public void onLocationChanged (Location location) {
                     	String reason = "";
-                    	if (nextAllowedTime < System.currentTimeMillis() || lastAccuracy < location.getAccuracy()) {
+                    	if (nextAllowedTime < System.currentTimeMillis() || location.getAccuracy() < lastAccuracy) {
                     		nextAllowedTime = System.currentTimeMillis() + minTimeMs;
                         	lastAccuracy = location.getAccuracy();
                         	lastLocation = location;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -170,11 +171,32 @@ public class HelpersTest {
     }
 
     @Test
-    public void locationUpdatesAreRequestedFromTheEnabledProviders() {
+    public void locationUpdatesAreRequestedAndTheMoreAccurateRecentFixIsKept() throws Exception {
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         LocationHelper.enableUpdates(context);
         assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
+
+        Field last = LocationHelper.class.getDeclaredField("lastLocation");
+        last.setAccessible(true);
+        fix(locations, 0, 50f);
+        assertEquals(50f, ((Location) last.get(null)).getAccuracy(), 0f);
+        fix(locations, 1, 80f);
+        assertEquals(50f, ((Location) last.get(null)).getAccuracy(), 0f);
+        fix(locations, 2, 10f);
+        assertEquals(10f, ((Location) last.get(null)).getAccuracy(), 0f);
+    }
+
+    /** A fix some hundred metres and eleven seconds after the one before, within the ten seconds of real time. */
+    private static void fix(LocationManager locations, int n, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(47.9 + n * 0.01);
+        location.setLongitude(7.8);
+        location.setAccuracy(accuracy);
+        location.setTime(1_000_000L + n * 11_000L);
+        location.setElapsedRealtimeNanos((1_000L + n * 11_000L) * 1_000_000L);
+        shadowOf(locations).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
