@@ -7,11 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.requisites.views.PrepWebView;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -21,6 +25,7 @@ import de.norlemex.blockhaus.fragments.WebContentFragment;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class WebViewTest extends AppTest {
 
@@ -53,6 +58,10 @@ public class WebViewTest extends AppTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.logcabin-builder.example/prospekt-seite2.html"));
         assertEquals("https://www.logcabin-builder.example/prospekt-seite2.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("", webView.getPreviousUrl());
+        shadowOf(webView).pushEntryToHistory(main.getString(R.string.prospect_url));
+        shadowOf(webView).pushEntryToHistory("https://www.logcabin-builder.example/prospekt-seite2.html");
+        assertEquals(main.getString(R.string.prospect_url), webView.getPreviousUrl());
 
         client.shouldOverrideUrlLoading(webView, "tel:01234567890");
         Intent dial = shadowOf(main).getNextStartedActivity();
@@ -88,6 +97,16 @@ public class WebViewTest extends AppTest {
         assertEquals(View.VISIBLE, loader.getVisibility());
         client.onPageFinished(webView, "https://www.logcabin-builder.example/prospekt.html");
         assertEquals(View.INVISIBLE, loader.getVisibility());
+
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        boolean[] allowed = {false};
+        chrome.onGeolocationPermissionsShowPrompt("https://www.logcabin-builder.example", (origin, allow, retain) -> allowed[0] = allow);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(allowed[0]);
+        boolean[] confirmed = {false};
+        assertTrue(chrome.onJsAlert(webView, "", "Danke!", new JsResult(result -> confirmed[0] = true)));
+        assertEquals("Danke!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(confirmed[0]);
 
         webView.loadDataAndClearHistory(null, "<p>x</p>", "text/html", "UTF-8", null);
         client.onPageFinished(webView, "about:blank");
