@@ -69,6 +69,8 @@ public class ListsTest extends AppTest {
         Button sitesButton = (Button) page.getChildAt(0);
         Button clientsButton = (Button) page.getChildAt(1);
         assertTrue(sitesButton.isSelected());
+        // the clients button switches once the clients list has come too
+        settle(() -> main.findViewById(R.id.fragment_head_loader).getVisibility() != View.VISIBLE);
         clientsButton.performClick();
         ListView clients = shownList(main);
         assertEquals(3, clients.getCount());
