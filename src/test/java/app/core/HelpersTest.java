@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import app.adapter.AppData;
 import app.image.ImageLoader;
+import de.norlemex.blockhaus.AppTest;
 import de.norlemex.blockhaus.web.StubWebServer;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,12 +34,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class HelpersTest {
+/** Starts from AppTest's fresh state: an empty image cache. */
+public class HelpersTest extends AppTest {
     private static final String SLIDE = "https://www.musterhaus.example/fileadmin/inhalte/Grafiken-Startseite/Slider/slide1.png";
 
     private Context context;
@@ -50,9 +49,6 @@ public class HelpersTest {
         context = RuntimeEnvironment.getApplication();
         AppData.init(context, false, false, -1, -1.0, -1.0, null, null);
         StubWebServer.start();
-        Field instance = ImageLoader.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
 
         // answers every request with its method, Authorization header and body
         echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

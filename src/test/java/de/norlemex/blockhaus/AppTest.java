@@ -7,11 +7,17 @@ import android.view.View;
 import app.image.ImageLoader;
 import de.norlemex.blockhaus.web.AppStart;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Runs each test from a fresh start: no main screen yet and an empty image cache. */
@@ -24,10 +30,28 @@ public abstract class AppTest {
         reset(ImageLoader.class, "instance");
     }
 
-    private static void reset(Class<?> type, String field) throws Exception {
+    static void reset(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** The push choice stored in settings.txt. */
+    protected static int storedChoice() throws Exception {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(settingsFile()))) {
+            return in.readInt();
+        }
+    }
+
+    protected static void storeChoice(int choice) throws Exception {
+        settingsFile().getParentFile().mkdirs();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(settingsFile()))) {
+            out.writeInt(choice);
+        }
+    }
+
+    private static File settingsFile() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.txt");
     }
 
     /** The main screen as StartActivity opens it, its first loads done. */

@@ -22,20 +22,10 @@ import de.norlemex.blockhaus.fragments.HeadFragment;
 import de.norlemex.blockhaus.fragments.HousesFragment;
 import de.norlemex.blockhaus.fragments.NewsFragment;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainScreenTest extends AppTest {
-
-    private static int storedAnswer(MainActivity main) throws Exception {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(main.getFilesDir(), "settings.txt")))) {
-            return in.readInt();
-        }
-    }
 
     @Test
     public void pushQuestionStoresYesAsOneAndNoAsZero() throws Exception {
@@ -43,14 +33,14 @@ public class MainScreenTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Pushbenachrichtigungen erlauben?"));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, storedAnswer(main));
+        assertEquals(1, storedChoice());
         assertEquals(1, (int) AppData.getInteger("SETTINGS_PN_MESSAGE"));
 
         AppData.put("SETTINGS_PN_MESSAGE", -1);
         freshStart();
         main = startMain();
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(0, storedAnswer(main));
+        assertEquals(0, storedChoice());
         assertEquals(0, (int) AppData.getInteger("SETTINGS_PN_MESSAGE"));
     }
 

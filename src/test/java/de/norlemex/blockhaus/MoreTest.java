@@ -21,10 +21,6 @@ import de.norlemex.blockhaus.fragments.PrivacyFragment;
 import de.norlemex.blockhaus.fragments.SettingsFragment;
 import de.norlemex.blockhaus.fragments.WebPageFragment;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-
 import org.junit.Test;
 
 public class MoreTest extends AppTest {
@@ -90,8 +86,6 @@ public class MoreTest extends AppTest {
 
         push.performClick();
         assertEquals(0, (int) AppData.getInteger("SETTINGS_PN_MESSAGE"));
-        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(main.getFilesDir(), "settings.txt")))) {
-            assertEquals(0, in.readInt());
-        }
+        assertEquals(0, storedChoice());
     }
 }

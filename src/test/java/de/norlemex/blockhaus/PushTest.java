@@ -13,9 +13,6 @@ import android.content.Intent;
 import de.norlemex.blockhaus.Firebase.MyFirebaseMessaging;
 import de.norlemex.blockhaus.web.AppStart;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,14 +32,6 @@ public class PushTest extends AppTest {
         }
         Robolectric.buildService(MyFirebaseMessaging.class, message).create().startCommand(0, 1);
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    private static void storeChoice(int choice) throws Exception {
-        File settings = new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.txt");
-        settings.getParentFile().mkdirs();
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(settings))) {
-            out.writeInt(choice);
-        }
     }
 
     private static String shownMessage() {

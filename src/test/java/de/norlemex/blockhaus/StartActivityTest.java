@@ -16,11 +16,6 @@ import android.os.Looper;
 import app.adapter.AppData;
 import de.norlemex.blockhaus.web.StubWebServer;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,10 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartActivityTest extends AppTest {
-
-    private static File settingsFile() {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.txt");
-    }
 
     @Test
     public void opensMainScreenAfterOneAndAHalfSecondsAndSeedsSettings() throws Exception {
@@ -46,18 +37,13 @@ public class StartActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.isFinishing());
 
-        try (DataInputStream in = new DataInputStream(new FileInputStream(settingsFile()))) {
-            assertEquals(-1, in.readInt());
-        }
+        assertEquals(-1, storedChoice());
         assertEquals(-1, (int) AppData.getInteger("SETTINGS_PN_MESSAGE"));
     }
 
     @Test
     public void readsTheStoredPushAnswer() throws Exception {
-        settingsFile().getParentFile().mkdirs();
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(settingsFile()))) {
-            out.writeInt(0);
-        }
+        storeChoice(0);
         startMain();
         assertEquals(0, (int) AppData.getInteger("SETTINGS_PN_MESSAGE"));
         assertNull(ShadowDialog.getLatestDialog());

@@ -22,8 +22,6 @@ import java.nio.file.Files;
 public final class StubWebServer {
     public static final String PORT_PROPERTY = "stub.web.port";
 
-    private static HttpServer server = null;
-
     private StubWebServer() {
     }
 
@@ -31,7 +29,7 @@ public final class StubWebServer {
     public static synchronized void start() throws IOException {
         if (System.getProperty(PORT_PROPERTY) == null) {
             final File root = new File(System.getProperty("stub.web.data", "stubs/web/data"));
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> answer(root, exchange));
             server.start();
             System.setProperty(PORT_PROPERTY, Integer.toString(server.getAddress().getPort()));
