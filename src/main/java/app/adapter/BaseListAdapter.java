@@ -17,10 +17,13 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public abstract class BaseListAdapter extends BaseAdapter {
     private class ImageLoadThread extends Thread {
-        private ArrayList<ViewHolder> queue = new ArrayList<>();
+        // Filled on the UI thread while this thread drains it.
+        private List<ViewHolder> queue = Collections.synchronizedList(new ArrayList<ViewHolder>());
 
         public ImageLoadThread(Context context, ViewHolder holder) {
             add(holder);
@@ -29,12 +32,12 @@ public abstract class BaseListAdapter extends BaseAdapter {
 
         /**
          * Runs on the main looper because bindView touches views; the bitmap is dropped if the
-         * adapter paused in the meantime.
+         * adapter paused or the view was recycled for another position in the meantime.
          */
-        private void postBitmap(final ViewHolder holder, final Bitmap bmp) {
+        private void postBitmap(final ViewHolder holder, final int position, final Bitmap bmp) {
             handler.post(new Runnable() {
                 public void run() {
-                    if (!BaseListAdapter.this.paused) {
+                    if (!BaseListAdapter.this.paused && holder.position == position) {
                         dataSet.getItem(holder.position).bindView(holder.view, 1, dataSet.objects, bmp);
                     }
                 }
@@ -45,12 +48,27 @@ public abstract class BaseListAdapter extends BaseAdapter {
             queue.add(holder);
         }
 
+        /**
+         * Stops when the queue empties, the list becomes empty or the adapter is paused. The check
+         * and clearing loaderThread share the adapter's lock with enqueueImage, so no holder is
+         * queued on a thread that has finished; the next enqueueImage starts a new thread.
+         */
+        private boolean hasWork() {
+            synchronized (BaseListAdapter.this) {
+                if (this.queue.size() > 0 && getCount() != 0 && !BaseListAdapter.this.paused) {
+                    return true;
+                }
+                BaseListAdapter.this.loaderThread = null;
+                return false;
+            }
+        }
+
         public void run() {
-            // Stops when the queue empties, the list becomes empty or the adapter is paused.
-            while (this.queue.size() > 0 && getCount() != 0 && !BaseListAdapter.this.paused) {
+            while (hasWork()) {
                 ViewHolder holder = this.queue.get(0);
                 if (holder != null) {
-                    ListItem listItem = BaseListAdapter.this.dataSet.getItem(holder.position);
+                    int position = holder.position;
+                    ListItem listItem = BaseListAdapter.this.dataSet.getItem(position);
                     String url = listItem.getImageUrl();
                     Logger.info("BaseListAdapter", "ImageUrl: " + url);
                     Bitmap bitmap = null;
@@ -61,7 +79,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
                     }
 
                     if (BaseListAdapter.this.paused) {
-                        break;
+                        continue;
                     }
 
                     // Drop the head while the same holder is queued again further back
@@ -82,15 +100,13 @@ public abstract class BaseListAdapter extends BaseAdapter {
                         continue;
                     }
                     if (BaseListAdapter.this.paused) {
-                        break;
+                        continue;
                     }
-                    postBitmap(holder, bitmap);
+                    postBitmap(holder, position, bitmap);
                 }
                 // Also removes null holders, which are skipped.
                 this.queue.remove(0);
             }
-            // Cleared on exit so the next enqueueImage starts a new thread.
-            BaseListAdapter.this.loaderThread = null;
         }
     }
 
@@ -151,11 +167,12 @@ public abstract class BaseListAdapter extends BaseAdapter {
     @SuppressLint("InflateParams")
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            // An empty list or a paused adapter returns convertView untouched, which may be null.
+            // An empty list returns convertView untouched, which may be null; a paused adapter
+            // returns a recycled view untouched and still builds a missing one.
             if (getCount() == 0) {
                 return convertView;
             }
-            if (this.paused) {
+            if (this.paused && convertView != null) {
                 return convertView;
             }
             ViewHolder holder;
@@ -186,7 +203,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    protected void enqueueImage(Context context, ViewHolder holder) {
+    protected synchronized void enqueueImage(Context context, ViewHolder holder) {
         if (this.loaderThread == null) {
             this.loaderThread = new ImageLoadThread(context, holder);
             return;

@@ -71,14 +71,17 @@ public class AppUtils {
 
     /**
      * With onPreExecute set, each call gets its own pool (10 core threads, up to 80, queue of 80),
-     * so the task does not wait behind others on the serial default executor.
+     * so the task does not wait behind others on the serial default executor. Its threads end
+     * after 10 s without work.
      */
     public static <Params, Progress, Result> AsyncTask<Params, Progress, Result> executeAsyncTask(
             AsyncTask<Params, Progress, Result> asyncTask, boolean onPreExecute, Params... params) {
         try {
             if (onPreExecute && AppUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
-                return asyncTask.executeOnExecutor(new ThreadPoolExecutor(
-                        10, 80, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(80)), params);
+                ThreadPoolExecutor executor = new ThreadPoolExecutor(
+                        10, 80, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(80));
+                executor.allowCoreThreadTimeOut(true);
+                return asyncTask.executeOnExecutor(executor, params);
             }
             return asyncTask.execute(params);
         } catch (Exception e) {

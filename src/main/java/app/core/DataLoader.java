@@ -49,9 +49,10 @@ public class DataLoader {
 	 */
 	public static class CacheFile extends File {
 		/**
-		 * Storage type. 0 is the context files directory (internalFile, internalFileSimple, or
-		 * createFile with external set while storage is unmounted). 1 means external storage was
-		 * mounted. 2 means unmounted and not external.
+		 * Storage type. 0 is the context files directory (internalFile, internalFileSimple, the
+		 * public constructor without external, or createFile with external set while storage is
+		 * unmounted). 1 means external storage was mounted, or the public constructor with
+		 * external. 2 means unmounted and not external.
 		 */
 		private int externalType;
 		private boolean created = false;
@@ -95,7 +96,7 @@ public class DataLoader {
 		
 		public CacheFile(String path, String name, boolean external, boolean doCreate) {
 			super(path, name);
-			init(external?0:1, doCreate, false);
+			init(external?1:0, external, doCreate);
 			if (debugEnabled) {
 				Logger.info(LOGGER_ID, "createFile: " + getPath() + " (Custom)");
 			}
@@ -170,8 +171,7 @@ public class DataLoader {
     		// directory as type 0.
     		if (external) return internalFile(dir, name, doLoadObject);
     		else path = joinPath(appContext.getFilesDir().getPath(), dir);
-    		// Type 2 files are later opened through openFileOutput by name only, so the dir part
-    		// is not used when writing.
+    		// Type 2 files are written and read at this path.
     		return new CacheFile(path, name, 2, false, doLoadObject);
     	}
     }
@@ -218,8 +218,9 @@ public class DataLoader {
 	 * and writes binary content into target file. Existing target content will be overwritten.
 	 * @param assetFilepath Path incl. filename and extension in assets folder
 	 * @param targetFile Target (Cache)file to be written
+	 * @return true if the whole asset was copied
      */
-	public static void copyAssetToFile(String assetFilepath, CacheFile targetFile) {
+	public static boolean copyAssetToFile(String assetFilepath, CacheFile targetFile) {
     	InputStream myInput = null;
     	OutputStream myOutput = null;
     	try {
@@ -232,11 +233,13 @@ public class DataLoader {
 	    	while ((length = myInput.read(buffer)) > 0) {
 	    		myOutput.write(buffer, 0, length);
 	    	}
+	    	return true;
     	} catch (Exception e) {
     		Logger.errorWithException(LOGGER_ID, "getAssetFile", e);
+    		return false;
     	}finally{
-        	// Errors are logged and not rethrown, so the caller cannot tell a partial copy from a
-        	// full one. Output is closed before input.
+        	// Errors are logged and not rethrown; the caller learns of a partial copy from the
+        	// false result. Output is closed before input.
         	if (myOutput != null) AppUtils.closeOutputStream(myOutput);
     		if (myInput != null) AppUtils.closeInputStream(myInput);
     	}
@@ -256,15 +259,15 @@ public class DataLoader {
     
     @SuppressLint("WorldReadableFiles")
 	private static FileOutputStream openOutputStream(CacheFile file) throws FileNotFoundException {
-		// Type 2: only the file name is used, and the stream goes to the root of the context files
-		// directory.
+		// Type 2: the file lies in the context files directory, under its dir, where it is read
+		// from again.
 		if (file.getExternalType() == 2) {
-			String path = joinPath(appContext.getFilesDir().getPath(), file.getName());
+			String path = file.getPath();
 	        if (debugEnabled) {
 	        	Logger.info(LOGGER_ID, "getFileOutputStream: " + path + " (ExternalNotAvailable)");
 	        }
-	        // MODE_PRIVATE replaces any existing content of that file.
-	        return appContext.openFileOutput(file.getName(), Context.MODE_PRIVATE);
+	        // Like openFileOutput with MODE_PRIVATE, this replaces any existing content.
+	        return new FileOutputStream(path);
 		} else {
 			if (debugEnabled) {
 	        	Logger.info(LOGGER_ID, "getFileOutputStream: " + file.getPath());
@@ -312,6 +315,7 @@ public class DataLoader {
                 	fileLength = connect.getContentLength();
                 byte[] buffer = new byte[1024];
                 int length;
+                int loaded = 0;
                 myOutput = openOutputStream(f);
                 while (( length = myInput.read(buffer)) > 0) {
                 	if (cancelled) {
@@ -320,7 +324,7 @@ public class DataLoader {
                 	}
                     myOutput.write(buffer, 0, length);
                     if (fileLength > 0)
-                        publishProgress(length/(float)fileLength * 100f);
+                        publishProgress((loaded += length)/(float)fileLength * 100f);
                 }
                 if (cancelled) {
             		Logger.info(FileDownloadTask.class.getSimpleName(), "doInBackground");
@@ -433,9 +437,10 @@ public class DataLoader {
         protected Bitmap doInBackground(String... args) {
             Bitmap bitmap = null;
             InputStream inputSteam = null;
+            HttpURLConnection connect = null;
             try {
             	URL src = new URL(args[0]);
-            	HttpURLConnection connect = (HttpURLConnection) src.openConnection();
+            	connect = (HttpURLConnection) src.openConnection();
 				if (AppData.getString("url_auth") != null) {
 					String auth = "basic " + Base64.encodeToString(AppData.getString("url_auth").getBytes(), Base64.NO_WRAP);
 					connect.setRequestProperty("Authorization", auth);
@@ -462,6 +467,7 @@ public class DataLoader {
 			        options.inJustDecodeBounds = false;
 			        
 			        // the first stream was consumed by the bounds decoding, so the image is requested again
+			        connect.disconnect();
 			        connect = (HttpURLConnection) src.openConnection();
 			        if (AppData.getString("url_auth") != null) {
 					    String auth = "basic " + Base64.encodeToString(AppData.getString("url_auth").getBytes(), Base64.NO_WRAP);
@@ -477,6 +483,9 @@ public class DataLoader {
 		        inputSteam.close();
             } catch ( Exception e) {
                 Logger.errorWithException(LOGGER_ID, "LoadImageFromURL", e);
+            } finally {
+            	if (inputSteam != null) AppUtils.closeInputStream(inputSteam);
+            	if (connect != null) connect.disconnect();
             }
 			return bitmap;
         }
@@ -562,8 +571,9 @@ public class DataLoader {
         protected String doInBackground(String... args) {
             Logger.info(LOGGER_ID, "ReadUrlContent: " + args[0]);
             StringBuilder sb = new StringBuilder();
+            HttpURLConnection server = null;
             try {
-                HttpURLConnection server = (HttpURLConnection) new URL(args[0]).openConnection();
+                server = (HttpURLConnection) new URL(args[0]).openConnection();
                 server.setConnectTimeout(timeoutMs);
                 if (AppData.getString("url_auth") != null) {
                     String auth = "basic " + Base64.encodeToString(AppData.getString("url_auth").getBytes(), Base64.NO_WRAP);
@@ -592,13 +602,14 @@ public class DataLoader {
                     sb.append(strLine);
                 }
                 br.close();
-
-                server.disconnect();
             } catch ( Exception e) {
                 Logger.errorWithException(LOGGER_ID, "ReadUrlContent", e);
                 // Failure yields null. A successful request with an empty body yields "", so
                 // callers can tell the two apart.
                 return null;
+            } finally {
+                // Also closes the streams left open by a failure.
+                if (server != null) server.disconnect();
             }
             return sb.toString();
         }

@@ -13,6 +13,7 @@ public abstract class LoadTask<Param, Return> extends AsyncTask<Param, Float, Re
     @SuppressLint("NewApi")
     public LoadTask(LoadingDialog progressView, Callback1<Return> callback, Param... args) {
         this.callback = callback;
+        this.progressView = progressView;
 
         // The task is started from this constructor. A subclass constructor body therefore runs
         // only after execution may already have begun. Fields it sets can race with

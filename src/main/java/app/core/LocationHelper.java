@@ -25,14 +25,14 @@ public class LocationHelper {
      */
     public static void enableUpdates(final Context context) {
         try {
-            // Setup runs only while locationManager is null. The manager is assigned before
-            // providers are requested, so even if registration throws, later calls skip setup.
+            // Setup runs only while locationManager is null. If registration throws, the manager
+            // is cleared again, so a later call retries setup.
             if (locationManager == null) {
                 // Define a listener that responds to location updates
                 LocationListener locationListener = new LocationListener() {
                 	// The same listener is registered for both providers, so fixes from both share
                 	// this timing window and lastLocation.
-                	float nextAllowedTime = 0;
+                	long nextAllowedTime = 0;
                 	float lastAccuracy = 0;
                     public void onLocationChanged (Location location) {
                     	String reason = "";
@@ -108,6 +108,7 @@ public class LocationHelper {
                 }
             }
         } catch (Exception e) {
+            locationManager = null;
             Logger.errorWithException("GPS", "enableUpdate", e);
         }
     }

@@ -105,8 +105,17 @@ public class FragmentNavigator
 		{
 			popFragments(stack.size());
 			stacks.remove(selectedIndex);
+			// The removed tab was the current one, so the first tab takes its place
+			currentIndex = selectedIndex = 0;
 			if (stacks.size() == 0) // No more tabs
 				rootTabId = -1;
+			else
+			{
+				currentTabId = stacks.get(0).getTabId();
+				if (tabChangeListener != null)
+					tabChangeListener.invoke(currentTabId);
+				showFragment(stacks.get(0).top());
+			}
 		}
 		else
 		{
@@ -196,11 +205,11 @@ public class FragmentNavigator
 			currentTabId = tabId;
 			currentIndex = index;
 			selectedIndex = index;
+			if (tabChangeListener != null)
+				tabChangeListener.invoke(currentTabId);
 			BaseFragment top = stacks.get(index).top();
 			if (top != null)
 			{
-				if (tabChangeListener != null)
-					tabChangeListener.invoke(currentTabId);
 				showFragment(top);
 			}
 			else if (newFragment != null)

@@ -8,7 +8,9 @@ import app.core.NetworkUtils;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 public class ImageLoader {
     private static ImageLoader instance = null;
@@ -59,16 +61,20 @@ public class ImageLoader {
                 }
 
                 // The entry is recorded before the download, so any later request for this URL
-                // takes the cached-file branch and does not download again.
-                cache.put(imageRequest.url, new CacheEntry(imageRequest.width, file));
+                // takes the cached-file branch and does not download again. A failed download or
+                // copy drops it again, so a later request retries. The file is a temp file (state 1).
+                cache.put(imageRequest.url, new CacheEntry(1, file));
 
                 if (!imageRequest.local) {
                     if (!NetworkUtils.makeUrlTest(imageRequest.url)) {
+                        cache.remove(imageRequest.url);
                         return null;
                     }
-                    DataLoader.downloadFile(imageRequest.url, file);
-                } else {
-                    DataLoader.copyAssetToFile(imageRequest.url, file);
+                    if (!DataLoader.downloadFile(imageRequest.url, file)) {
+                        cache.remove(imageRequest.url);
+                    }
+                } else if (!DataLoader.copyAssetToFile(imageRequest.url, file)) {
+                    cache.remove(imageRequest.url);
                 }
             } else {
                 file = cache.get(imageRequest.url).file;
@@ -76,6 +82,7 @@ public class ImageLoader {
 
             return file;
         } catch (Exception e) {
+            cache.remove(imageRequest.url);
             Logger.errorWithException(ImageLoader.class.getSimpleName(), "ImageLoader.doInBackground", e);
         }
         return null;
@@ -108,7 +115,7 @@ public class ImageLoader {
      * A null or empty URL calls the callback with null at once on the calling thread; otherwise
      * the callback runs on the loader thread.
      */
-    public void loadImageAsync(String url, boolean local, int width, Callback1<DataLoader.CacheFile> cb) {
+    public synchronized void loadImageAsync(String url, boolean local, int width, Callback1<DataLoader.CacheFile> cb) {
         if (url != null && url.isEmpty() == false) {
             ImageRequest imageRequest = new ImageRequest(url, local, width, cb);
             if (loaderThread == null) {
@@ -149,7 +156,8 @@ public class ImageLoader {
     }
 
     private class LoaderThread extends Thread {
-        private ArrayList<ImageRequest> requests = new ArrayList<>();
+        // Filled by callers on other threads while this thread drains it.
+        private List<ImageRequest> requests = Collections.synchronizedList(new ArrayList<ImageRequest>());
 
         /**
          * The request is queued before start so run never sees an empty list on its first check.
@@ -163,23 +171,35 @@ public class ImageLoader {
             requests.add(imageRequest);
         }
 
+        /**
+         * The check and clearing loaderThread share loadImageAsync's lock, so no request is queued
+         * on a thread that has finished; the next loadImageAsync starts a new thread.
+         */
+        private boolean hasWork() {
+            synchronized (ImageLoader.this) {
+                if (requests.size() > 0) {
+                    return true;
+                }
+                loaderThread = null;
+                return false;
+            }
+        }
+
         @Override
         public void run() {
-            // Requests are handled in order and removed only after their callback has run.
-            while (requests.size() > 0) {
+            // Requests are handled in order and removed once their callback has run or failed.
+            while (hasWork()) {
                 try {
                     ImageRequest imageRequest = requests.get(0);
                     DataLoader.CacheFile file = ImageLoader.this.loadImage(imageRequest);
                     if (imageRequest.callback != null) {
                         imageRequest.callback.invoke(file);
                     }
-                    requests.remove(0);
                 } catch (Exception e) {
                     Logger.errorWithException(LoaderThread.class.getSimpleName(), "run", e);
                 }
+                requests.remove(0);
             }
-            // Cleared on exit so the next loadImageAsync starts a new thread.
-            loaderThread = null;
         }
     }
 }

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 
 import app.adapter.AppData;
@@ -21,6 +23,8 @@ import de.norlemex.blockhaus.web.StubWebServer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -35,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Starts from AppTest's fresh state: an empty image cache. */
 public class HelpersTest extends AppTest {
@@ -97,6 +102,30 @@ public class HelpersTest extends AppTest {
         DataLoader.CacheFile css = DataLoader.internalFileSimple("copy/style.css", true);
         DataLoader.copyAssetToFile("style.css", css);
         assertTrue(new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8).startsWith("body {"));
+
+        // without external storage, a file in a folder of the files directory is read back
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        DataLoader.CacheFile plan = DataLoader.createFile("plans", "fjord.dat", false, true);
+        try (DataOutputStream out = DataLoader.openDataOutputStream(plan)) {
+            out.writeInt(142);
+        }
+        try (DataInputStream in = DataLoader.openInputStream(plan)) {
+            assertEquals(142, in.readInt());
+        }
+    }
+
+    @Test
+    public void ownPoolThreadsEndWhenIdle() throws Exception {
+        Thread[] worker = {null};
+        AppUtils.executeAsyncTask(new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                worker[0] = Thread.currentThread();
+                return null;
+            }
+        }, true).get();
+        worker[0].join(15000);
+        assertFalse(worker[0].isAlive());
     }
 
     @Test
@@ -134,7 +163,18 @@ public class HelpersTest extends AppTest {
         synchronized (requests) {
             assertEquals(List.of("HEAD", "GET"), requests);
         }
+        // a missing image is asked for again next time, not taken from the cache
+        String missing = "https://www.musterhaus.example/none.png";
+        assertNull(ImageLoader.getInstance().getImage(missing, false, 0));
+        assertNull(ImageLoader.getInstance().getImage(missing, false, 0));
 
+        // a failing callback does not hold up the requests after it
+        ImageLoader.getInstance().loadImageAsync(SLIDE, false, 1, new app.callback.Callback1<DataLoader.CacheFile>() {
+            @Override
+            public void invoke(DataLoader.CacheFile loaded) {
+                throw new IllegalStateException("callback failed");
+            }
+        });
         DataLoader.CacheFile[] temp = {null};
         AtomicInteger calls = new AtomicInteger();
         ImageLoader.getInstance().loadImageAsync(SLIDE, false, 1, new app.callback.Callback1<DataLoader.CacheFile>() {
@@ -150,7 +190,7 @@ public class HelpersTest extends AppTest {
         assertTrue(temp[0].length() > 0);
         ImageLoader.getInstance().deleteTempFiles();
         assertFalse(temp[0].exists());
-        assertTrue(file.exists());
+        assertFalse(file.exists());
 
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -171,6 +211,12 @@ public class HelpersTest extends AppTest {
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        reset(LocationHelper.class, "locationManager");
+        // a first call whose registration throws (no looper on its thread) is retried by the next
+        Thread noLooper = new Thread(() -> LocationHelper.enableUpdates(context));
+        noLooper.start();
+        noLooper.join();
+        assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
         LocationHelper.enableUpdates(context);
         assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
 
@@ -182,6 +228,19 @@ public class HelpersTest extends AppTest {
         assertEquals(50f, ((Location) last.get(null)).getAccuracy(), 0f);
         fix(locations, 2, 10f);
         assertEquals(10f, ((Location) last.get(null)).getAccuracy(), 0f);
+
+        // once the window has passed, a less accurate fix is taken
+        Field window = LocationHelper.class.getDeclaredField("minTimeMs");
+        window.setAccessible(true);
+        window.set(null, 100);
+        try {
+            fix(locations, 3, 5f);
+            Thread.sleep(300);
+            fix(locations, 4, 90f);
+            assertEquals(90f, ((Location) last.get(null)).getAccuracy(), 0f);
+        } finally {
+            window.set(null, 10000);
+        }
     }
 
     /** A fix some hundred metres and eleven seconds after the one before, within the ten seconds of real time. */

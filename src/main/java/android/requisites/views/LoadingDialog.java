@@ -4,11 +4,8 @@ import android.app.ProgressDialog;
 
 public class LoadingDialog extends ProgressDialog {
 
-   	private float progressSum = 0;
-
    	public void setProgressFraction(float fraction) {
-   		progressSum += fraction;
-   		setProgress((int) progressSum);
+   		setProgress((int) fraction);
    	}
 
    	protected LoadingDialog() {

@@ -202,7 +202,7 @@ public class PrepWebView extends WebView {
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
                     i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mailTo.getCc()); // nullable
+                    if (mailTo.getCc() != null) i.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
                     i.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
                     view.getContext().startActivity(i);
                 }

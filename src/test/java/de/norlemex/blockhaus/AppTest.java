@@ -30,10 +30,20 @@ public abstract class AppTest {
         reset(ImageLoader.class, "instance");
     }
 
-    static void reset(Class<?> type, String field) throws Exception {
+    protected static void reset(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    protected static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The push choice stored in settings.txt. */

@@ -58,6 +58,14 @@ public class MainScreenTest extends AppTest {
         assertTrue(current(main) instanceof ContentFragment);
         click(main, R.id.navigation_tab_houses);
         assertTrue(current(main) instanceof HousesFragment);
+
+        // a tab dropped with all its pages gives way to the first tab
+        click(main, R.id.navigation_tab_more);
+        main.getNavigator().pop(true);
+        settle(() -> main.getNavigator().isReady());
+        assertTrue(current(main) instanceof NewsFragment);
+        click(main, R.id.navigation_tab_houses);
+        assertTrue(current(main) instanceof HousesFragment);
     }
 
     @Test
