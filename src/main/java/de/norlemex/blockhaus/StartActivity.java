@@ -159,17 +159,23 @@ public class StartActivity extends Activity {
 
         int pushSetting = -1;
 
-        // A newly created file is seeded with -1 so MainActivity asks about push messages.
-        // Otherwise the stored -1, 0 or 1 is read.
-        if (file.isCreated()) {
+        // A newly created or still empty file (the messaging service may create it) is seeded
+        // with -1 so MainActivity asks about push messages. Otherwise the stored -1, 0 or 1 is read.
+        if (file.isCreated() || file.length() == 0) {
             DataOutputStream out = DataLoader.openDataOutputStream(file);
-            out.writeInt(-1);
-            out.close();
+            try {
+                out.writeInt(-1);
+            } finally {
+                out.close();
+            }
         }
         else {
             DataInputStream in = DataLoader.openInputStream(file);
-            pushSetting = in.readInt();
-            in.close();
+            try {
+                pushSetting = in.readInt();
+            } finally {
+                in.close();
+            }
         }
 
         AppData.put("SETTINGS_PN_MESSAGE", pushSetting);

@@ -57,6 +57,7 @@ public class ContentPageTest extends AppTest {
     @Test
     public void linkOpensTheInAppWebPageAndAPdfLinkAViewer() throws Exception {
         MainActivity main = openHouse();
+        // the PDF link is relative to the site
         tapLink(main, "Grundriss als PDF");
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
@@ -75,7 +76,8 @@ public class ContentPageTest extends AppTest {
         ViewGroup holder = main.findViewById(R.id.fragment_content_layout_viewpagerholder);
         ViewPager pager = (ViewPager) holder.getChildAt(0);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(160, holder.getLayoutParams().height);
+        // the first image, 160 x 100, sets the height before any slide
+        settle(() -> holder.getLayoutParams().height == 200);
         settle(() -> pager.getCurrentItem() == 1);
         // the selected image, 160 x 120, sets the height at the screen's width of 320
         settle(() -> holder.getLayoutParams().height == 240);

@@ -18,7 +18,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import de.norlemex.blockhaus.fragments.ContentFragment;
+import de.norlemex.blockhaus.web.StubWebServer;
 
 import org.junit.Test;
 
@@ -34,6 +37,33 @@ public class ListsTest extends AppTest {
 
     private static String title(View row) {
         return ((TextView) row.findViewById(R.id.data_item_title)).getText().toString();
+    }
+
+    /** Opens the tab while the answers for held URLs wait, leaves and opens it again. */
+    private static void reopenWhileHeld(MainActivity main, int tab, String held, String loaded) throws Exception {
+        System.setProperty(StubWebServer.HOLD_PROPERTY, held);
+        try {
+            click(main, tab);
+            Fragment page = current(main);
+            if (loaded != null) {
+                settle(() -> field(page, loaded) != null);
+            }
+            click(main, R.id.navigation_tab_news);
+            click(main, tab);
+        } finally {
+            System.clearProperty(StubWebServer.HOLD_PROPERTY);
+        }
+    }
+
+    /** The lists on the shown overview page once its loads have ended. */
+    private static int listsShown(MainActivity main) throws Exception {
+        settle(() -> main.findViewById(R.id.fragment_head_loader).getVisibility() != View.VISIBLE);
+        ViewGroup page = main.findViewById(R.id.fragment_listoverview_layout);
+        int lists = 0;
+        for (int i = 0; i < page.getChildCount(); i++) {
+            lists += page.getChildAt(i) instanceof ListView ? 1 : 0;
+        }
+        return lists;
     }
 
     @Test
@@ -81,5 +111,19 @@ public class ListsTest extends AppTest {
 
         sitesButton.performClick();
         assertEquals(sites, shownList(main));
+    }
+
+    @Test
+    public void aPageLeftWhileItsListsLoadShowsThemOnceOnReturn() throws Exception {
+        MainActivity main = startMain();
+        reopenWhileHeld(main, R.id.navigation_tab_houses, "id=4&", null);
+        assertEquals(1, listsShown(main));
+        // references, left while the sites load after the clients have come, and the other way round
+        reopenWhileHeld(main, R.id.navigation_tab_guys, "id=32&", "clientsList");
+        assertEquals(1, listsShown(main));
+        freshStart();
+        main = startMain();
+        reopenWhileHeld(main, R.id.navigation_tab_guys, "id=33&", "sitesList");
+        assertEquals(1, listsShown(main));
     }
 }

@@ -1,11 +1,13 @@
 package de.norlemex.blockhaus;
 
+import static de.norlemex.blockhaus.MainScreenTest.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.SuperscriptSpan;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import de.norlemex.blockhaus.web.AppStart;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -48,5 +51,22 @@ public class NewsTest extends AppTest {
         SuperscriptSpan[] marks = text.getSpans(0, text.length(), SuperscriptSpan.class);
         assertEquals(1, marks.length);
         assertEquals("®", text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString());
+    }
+
+    @Test
+    public void aSingleSlideStaysAndTheSlideshowEndsWithItsPage() throws Exception {
+        MainActivity main = startMain();
+        Object news = current(main);
+        AsyncTask<?, ?, ?> slideshow = (AsyncTask<?, ?, ?>) field(news, "slideshow");
+        ViewGroup container = (ViewGroup) field(slideshow, "container");
+        List<?> images = (List<?>) field(slideshow, "images");
+        settle(() -> container.getChildCount() == 1 && images.size() == 3);
+        // as if the server had listed one image: a step leaves it in place
+        images.subList(1, 3).clear();
+        ((Runnable) field(slideshow, "tickRunnable")).run();
+        assertEquals(1, container.getChildCount());
+
+        main.getSupportFragmentManager().beginTransaction().remove((androidx.fragment.app.Fragment) news).commitNow();
+        settle(() -> slideshow.getStatus() == AsyncTask.Status.FINISHED);
     }
 }

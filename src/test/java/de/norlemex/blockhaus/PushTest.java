@@ -13,6 +13,7 @@ import android.content.Intent;
 import de.norlemex.blockhaus.Firebase.MyFirebaseMessaging;
 import de.norlemex.blockhaus.web.AppStart;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,10 +46,18 @@ public class PushTest extends AppTest {
         assertEquals(1, shown.size());
         Notification notification = shown.get(0);
         assertEquals("Tag der offenen Tür", notification.extras.getString(Notification.EXTRA_TITLE));
+        // the service leaves an empty settings file: a next message is shown too, and the start
+        // seeds the file as "never asked"
+        File settings = new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.txt");
+        assertTrue(settings.exists());
+        assertEquals(0, settings.length());
+        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        assertEquals(1, deliver("0").size());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
         MainActivity main = AppStart.launch(tap).get();
+        assertEquals(-1, storedChoice());
         assertEquals("Tag der offenen Tür: Am Sonntag ab 11 Uhr", shownMessage());
 
         // with the main screen running, the start screen hands the message straight to it

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the web servers the app reads (www.logcabin-builder.example, www.musterhaus.example,
@@ -18,9 +19,12 @@ import java.nio.file.Files;
  * 127.0.0.1 from the files under stubs/web/data, one file per URL: data/HOST/PATH, with "?QUERY"
  * kept in the file name. GET and HEAD get 200 with Content-Length, or 404 for a URL without a file.
  * The app keeps its https:// URLs; the system property PORT_PROPERTY points them at this server.
+ * While the system property HOLD_PROPERTY is set, requests whose URL contains its value wait, so a
+ * test can keep a download running.
  */
 public final class StubWebServer {
     public static final String PORT_PROPERTY = "stub.web.port";
+    public static final String HOLD_PROPERTY = "stub.web.hold";
 
     private StubWebServer() {
     }
@@ -31,6 +35,7 @@ public final class StubWebServer {
             final File root = new File(System.getProperty("stub.web.data", "stubs/web/data"));
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> answer(root, exchange));
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             System.setProperty(PORT_PROPERTY, Integer.toString(server.getAddress().getPort()));
         }
@@ -39,6 +44,14 @@ public final class StubWebServer {
 
     private static void answer(File root, HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
+        for (String hold; (hold = System.getProperty(HOLD_PROPERTY)) != null
+                && exchange.getRequestURI().toString().contains(hold); ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         File file = new File(root, exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {

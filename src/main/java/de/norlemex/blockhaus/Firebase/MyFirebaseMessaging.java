@@ -49,12 +49,16 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
                         true,
                         true);
 
-                // A newly created file holds no choice yet, so the notification is shown; only a
-                // stored 0 suppresses it.
-                if (!file.isCreated()) {
+                // A newly created or empty file holds no choice yet, so the notification is shown;
+                // only a stored 0 suppresses it.
+                if (!file.isCreated() && file.length() > 0) {
                     DataInputStream in = DataLoader.openInputStream(file);
-                    int setting = in.readInt();
-                    in.close();
+                    int setting;
+                    try {
+                        setting = in.readInt();
+                    } finally {
+                        in.close();
+                    }
 
                     if (setting == 0) {
                         return;

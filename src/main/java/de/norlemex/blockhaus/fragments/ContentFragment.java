@@ -262,9 +262,14 @@ public class ContentFragment extends BaseFragment {
                         pagerAdapter.addItem(ImageFragment.newInstance(content.getBaseUrl() + imgUrlPathName));
                     }
                     pagerAdapter.notifyDataSetChanged();
+                    // The pager fires no page-selected event for its first page
+                    ((ImageFragment) pagerAdapter.getItem(0)).setSelected(true);
 
                     // Start sliding timer
                     AppUtils.executeAsyncTask(new AsyncTask<Void, Integer, Void>() {
+                        /** The pager this task slides; refreshContent releases it from the field */
+                        private final ViewPager pager = viewPager;
+
                         @Override
                         protected Void doInBackground(Void... voids) {
                             while (true) {
@@ -276,18 +281,21 @@ public class ContentFragment extends BaseFragment {
                                 }
                                 // refreshContent nulls the pager, which is the only way this loop
                                 // ends.
-                                if (viewPager == null) // Stop sliding if the pager was released
+                                if (viewPager != pager) // Stop sliding if the pager was released
                                     return null;
 
                                 // Waits while prepareResume has detached the pager, so it never
-                                // slides a view that is not shown.
-                                while (viewPager.getParent() == null) // Wait for current view
+                                // slides a view that is not shown; a release ends the wait too.
+                                while (pager.getParent() == null) { // Wait for current view
+                                    if (viewPager != pager)
+                                        return null;
                                     AppUtils.sleep(500);
+                                }
 
-                                int nextPage = viewPager.getCurrentItem();
+                                int nextPage = pager.getCurrentItem();
                                 // Wraps around from the last page to the first. With 4 pages and
                                 // the current item 3, nextPage becomes -1 and 0 is published.
-                                if (nextPage == viewPager.getAdapter().getCount() - 1) // If last slide, start from first
+                                if (nextPage == pager.getAdapter().getCount() - 1) // If last slide, start from first
                                     nextPage = -1;
                                 // The page change itself happens in onProgressUpdate, which
                                 // AsyncTask runs on the UI thread.
@@ -297,7 +305,8 @@ public class ContentFragment extends BaseFragment {
 
                         @Override
                         protected void onProgressUpdate(Integer... values) {
-                            viewPager.setCurrentItem(values[0], true);
+                            if (viewPager == pager) // Not after a release
+                                pager.setCurrentItem(values[0], true);
                         }
                     }, true);
                 }
@@ -353,6 +362,7 @@ public class ContentFragment extends BaseFragment {
         title = null;
         content = null;
         url = null;
+        showTitle = null;
 
         if (viewPager != null) {
             ((ImagePagerAdapter) viewPager.getAdapter()).clearItems();

@@ -179,6 +179,10 @@ public class GuysFragment extends BaseFragment {
 
                     MainActivity.getInstance().getHeadFragment().setLoading(false);
 
+                    // A download started on an earlier visit already built the list
+                    if (GuysFragment.this.sitesList != null)
+                        return;
+
                     GuysFragment.this.sitesAdapter = new ContentList(GuysFragment.this.getContext(), value);
                     GuysFragment.this.currentAdapter = GuysFragment.this.sitesAdapter;
 
@@ -214,6 +218,9 @@ public class GuysFragment extends BaseFragment {
 
                     MainActivity.getInstance().getHeadFragment().setLoading(false);
 
+                    if (GuysFragment.this.clientsList != null)
+                        return;
+
                     GuysFragment.this.clientsAdapter = new ContentList(GuysFragment.this.getContext(), value);
 
                     // Same top margin as the sites list, so both lists sit below the tab buttons
@@ -230,9 +237,9 @@ public class GuysFragment extends BaseFragment {
                 }
             });
         }
-        else {
-            // The clients list already exists, so the list detached in prepareResume is put back
+
+        // A list detached in prepareResume is put back; one still downloading attaches itself
+        if (this.currentList != null)
             pageLayout.addView(GuysFragment.this.currentList);
-        }
     }
 }

@@ -60,6 +60,10 @@ public class HousesFragment extends BaseFragment {
 
                     MainActivity.getInstance().getHeadFragment().setLoading(false);
 
+                    // A download started on an earlier visit already built the list
+                    if (HousesFragment.this.housesList != null)
+                        return;
+
                     HousesFragment.this.housesAdapter = new ContentList(HousesFragment.this.getContext(), value);
 
                     // No top margin here, as this page has no tab buttons above the list

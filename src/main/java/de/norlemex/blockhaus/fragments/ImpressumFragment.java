@@ -14,7 +14,7 @@ public class ImpressumFragment extends BaseFragment {
 
     public ImpressumFragment(){
         // The id is whatever the navigator reports at the moment this fragment is constructed
-        super(MainActivity.getInstance().getNavigator().getSelectedIndex(), R.layout.fragment_impressum);
+        super(MainActivity.getInstance().getNavigator().getNextFragmentId(), R.layout.fragment_impressum);
     }
 
     @Override

@@ -70,6 +70,13 @@ public class NewsFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the slideshow loop, which would otherwise keep this fragment alive.
+        slideshow.cancel(true);
+    }
+
+    @Override
     protected void refreshContent() {
     }
 
@@ -218,8 +225,8 @@ public class NewsFragment extends BaseFragment {
             tickRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // Nothing can run until the first image has loaded.
-                    if (images.size() == 0) {
+                    // Nothing can run until a second image has loaded; a single image just stays.
+                    if (images.size() < 2) {
                         return;
                     }
                     switch (state) {
@@ -306,9 +313,9 @@ public class NewsFragment extends BaseFragment {
          Triggers a slideshow step after each cycle unless paused or a step is running
          */
         private void runLoop() {
-            // The loop has no exit. setPaused only suppresses the steps.
+            // The loop ends when the fragment is destroyed. setPaused only suppresses the steps.
             paused = false;
-            while (true) {
+            while (!isCancelled()) {
                 AppUtils.sleep(cycleDuration);
                 // A step is triggered only when idle, so a new step never overlaps a running zoom
                 // and fade.

@@ -20,7 +20,7 @@ public class PrivacyFragment extends BaseFragment {
     //------------------------------------------
 
     public PrivacyFragment() {
-        super(MainActivity.getInstance().getNavigator().getSelectedIndex(), R.layout.fragment_privacy); // Set layout
+        super(MainActivity.getInstance().getNavigator().getNextFragmentId(), R.layout.fragment_privacy); // Set layout
     }
 
     //------------------------------------------

@@ -218,13 +218,14 @@ public class ContentItem extends ListItem {
         public void onClick(View view) {
           Logger.info(ContentItem.class.getSimpleName(), "onClick: " + span.getURL());
           if (span.getURL().contains(".pdf")) {
-            Uri uri = Uri.parse(span.getURL());
+            // A relative link is resolved against the site like the web page links below
+            Uri uri = Uri.parse(span.getURL().contains("://") ? span.getURL() : getBaseUrl() + File.separator + span.getURL());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             MainActivity.getInstance().startActivity(intent);
           } else {
             BaseFragment fragment = new WebContentFragment();
             fragment.addPendingItem(MainActivity.getInstance().getHeadFragment().getHeadline());
-            fragment.addPendingItem(span.getURL().contains("https://") ? span.getURL() : getBaseUrl() + File.separator + span.getURL());
+            fragment.addPendingItem(span.getURL().contains("://") ? span.getURL() : getBaseUrl() + File.separator + span.getURL());
             MainActivity.getInstance().getNavigator().pushFragment(fragment);
           }
         }
