@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import de.norlemex.blockhaus.web.AppStart;
 
 import java.io.File;
@@ -56,7 +58,7 @@ public class NewsTest extends AppTest {
     @Test
     public void aSingleSlideStaysAndTheSlideshowEndsWithItsPage() throws Exception {
         MainActivity main = startMain();
-        Object news = current(main);
+        Fragment news = current(main);
         AsyncTask<?, ?, ?> slideshow = (AsyncTask<?, ?, ?>) field(news, "slideshow");
         ViewGroup container = (ViewGroup) field(slideshow, "container");
         List<?> images = (List<?>) field(slideshow, "images");
@@ -66,7 +68,7 @@ public class NewsTest extends AppTest {
         ((Runnable) field(slideshow, "tickRunnable")).run();
         assertEquals(1, container.getChildCount());
 
-        main.getSupportFragmentManager().beginTransaction().remove((androidx.fragment.app.Fragment) news).commitNow();
+        main.getSupportFragmentManager().beginTransaction().remove(news).commitNow();
         settle(() -> slideshow.getStatus() == AsyncTask.Status.FINISHED);
     }
 }
