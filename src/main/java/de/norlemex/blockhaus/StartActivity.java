@@ -180,7 +180,7 @@ public class StartActivity extends Activity {
 
         AppData.put("SETTINGS_PN_MESSAGE", pushSetting);
 
-        FirebaseMessaging.g().v("dev");
+        FirebaseMessaging.getInstance().subscribeToTopic("dev");
 
         openMain(false);
     }

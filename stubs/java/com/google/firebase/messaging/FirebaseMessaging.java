@@ -13,7 +13,7 @@ public class FirebaseMessaging {
     private final Set<String> topics = new LinkedHashSet<>();
 
     /** The process-wide instance. */
-    public static synchronized FirebaseMessaging g() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
@@ -21,7 +21,7 @@ public class FirebaseMessaging {
     }
 
     /** Subscribes to a topic. */
-    public synchronized void v(String topic) {
+    public synchronized void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 }
