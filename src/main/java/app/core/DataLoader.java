@@ -516,8 +516,7 @@ public class DataLoader {
 		try {
 			// Blocks until the task ends, with no callback. Any exception, including interruption,
 			// returns null.
-			Bitmap result = (Bitmap) AppUtils.executeAsyncTask(new ImageLoadTask(null, reqWidth, reqHeight), parallelExecution, new String[]{imageUrl}).get();
-			return result;
+			return AppUtils.executeAsyncTask(new ImageLoadTask(null, reqWidth, reqHeight), parallelExecution, new String[]{imageUrl}).get();
 		} catch (Exception exception) {
 			Logger.errorWithException(LOGGER_ID, "getImageFromUrl", exception);
 			return null;

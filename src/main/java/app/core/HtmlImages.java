@@ -15,7 +15,7 @@ public class HtmlImages {
                 // ends where the path begins.
                 String url = baseUrl + source;
                 Logger.verbose("HtmlImageGetter", "(Spanned)TextDrawable: " + url);
-                Drawable drawable = new BitmapDrawable(resources, ((DataLoader) null).downloadImage(url, false, 0, 0));
+                Drawable drawable = new BitmapDrawable(resources, DataLoader.downloadImage(url, false, 0, 0));
                 // Needs AppUtils.init to have run first; until then screenWidth is 0 and the width
                 // comes out negative.
                 int width = AppUtils.screenWidth - margin;

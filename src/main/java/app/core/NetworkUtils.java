@@ -16,16 +16,16 @@ public class NetworkUtils {
     private static Context appContext = null;
 
     @SuppressLint("MissingPermission")
-    private static NetworkInfo getActiveNetworkInfo2() {
+    private static NetworkInfo getActiveNetworkInfo() {
         if (appContext == null) {
             return null;
         }
-        ConnectivityManager activeNetworkInfo = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return activeNetworkInfo.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     public static boolean isConnected() {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2();
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
@@ -44,9 +44,8 @@ public class NetworkUtils {
     public static boolean makeUrlTest(String urlPath) {
         try {
             // get() blocks the caller until the HEAD request has finished. Any failure, including
-            // interruption or a failed cast, is logged and gives false.
-            Boolean result = (Boolean) AppUtils.executeAsyncTask(new UrlTestTask(), false, new String[]{urlPath}).get();
-            return result;
+            // interruption, is logged and gives false.
+            return AppUtils.executeAsyncTask(new UrlTestTask(), false, new String[]{urlPath}).get();
         } catch (Exception exception) {
             Logger.errorWithException(NetworkUtils.class.getSimpleName(), "makeUrlTest", exception);
             return false;
