@@ -64,9 +64,6 @@ public class AppData {
             Logger.error(AppData.class.getSimpleName(), "PATHSDCARD IS NULL");
         }
 
-        int method = ratioXMin < 0.0 ? -1 : ratioXMin == 0.0 ? 0 : 1;
-        method = ratioYMin < 0.0 ? -1 : ratioYMin == 0.0 ? 0 : 1;
-
         Logger.info("BaseAppData", "/init");
     }
 }

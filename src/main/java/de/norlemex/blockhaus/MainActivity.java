@@ -74,12 +74,12 @@ public class MainActivity extends FragmentActivity {
         navigator.addTab(AppData.getInteger("FRAG_GUYS_ID"), new GuysFragment());
         navigator.addTab(AppData.getInteger("FRAG_HOUSES_ID"), new HousesFragment());
 
-        BaseFragment prospectHWF = new WebContentFragment();
+        BaseFragment prospectFragment = new WebContentFragment();
         // getInstance() is this activity here only because instance was assigned above.
-        prospectHWF.addPendingItem(getInstance().getResources().getString(R.string.title_prospect));
-        prospectHWF.addPendingItem(getInstance().getResources().getString(R.string.prospect_url));
+        prospectFragment.addPendingItem(getInstance().getResources().getString(R.string.title_prospect));
+        prospectFragment.addPendingItem(getInstance().getResources().getString(R.string.prospect_url));
 
-        navigator.addTab(AppData.getInteger("FRAG_PROSPECT_ID"), prospectHWF);
+        navigator.addTab(AppData.getInteger("FRAG_PROSPECT_ID"), prospectFragment);
         navigator.addTab(AppData.getInteger("FRAG_MORE_ID"), new MoreFragment());
 
         // Any extras at all count as a notification launch; onResume then reads PN_Title and
