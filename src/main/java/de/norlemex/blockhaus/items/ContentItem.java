@@ -217,15 +217,16 @@ public class ContentItem extends ListItem {
       ClickableSpan clickable = new ClickableSpan() {
         public void onClick(View view) {
           Logger.info(ContentItem.class.getSimpleName(), "onClick: " + span.getURL());
+          // A relative link is resolved against the site
+          String url = span.getURL().contains("://") ? span.getURL() : getBaseUrl() + File.separator + span.getURL();
           if (span.getURL().contains(".pdf")) {
-            // A relative link is resolved against the site like the web page links below
-            Uri uri = Uri.parse(span.getURL().contains("://") ? span.getURL() : getBaseUrl() + File.separator + span.getURL());
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             MainActivity.getInstance().startActivity(intent);
           } else {
             BaseFragment fragment = new WebContentFragment();
             fragment.addPendingItem(MainActivity.getInstance().getHeadFragment().getHeadline());
-            fragment.addPendingItem(span.getURL().contains("://") ? span.getURL() : getBaseUrl() + File.separator + span.getURL());
+            fragment.addPendingItem(url);
             MainActivity.getInstance().getNavigator().pushFragment(fragment);
           }
         }

@@ -29,11 +29,11 @@ public class UserAgentTest {
                 LibraryVersionComponent.fromContext("fire-app", Context::getPackageName),
                 DefaultUserAgentPublisher.component());
         UserAgentPublisher publisher = runtime.get(UserAgentPublisher.class);
+        String fixed = publisher.getUserAgent();
         // The runtime hands the versions over as an unordered set.
         assertEquals(new HashSet<>(Arrays.asList("fire-core/20.1.0", "fire-app/de.norlemex.blockhaus")),
-                new HashSet<>(Arrays.asList(publisher.getUserAgent().split(" "))));
+                new HashSet<>(Arrays.asList(fixed.split(" "))));
 
-        String fixed = publisher.getUserAgent();
         GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().add(LibraryVersion.create("kotlin", "1.9.22"));
         try {
             assertEquals(fixed + " kotlin/1.9.22", publisher.getUserAgent());
